@@ -70,7 +70,8 @@ public class DownloadService extends Service {
         super.onDestroy();
     }
 
-    private static boolean unfinished(DownloadTask t) {
+    /** Interrupted, running or queued: what the service runs, and what ResumeReceiver starts it for. */
+    static boolean unfinished(DownloadTask t) {
         return t.interrupted || "running".equals(t.status) || "queued".equals(t.status);
     }
 

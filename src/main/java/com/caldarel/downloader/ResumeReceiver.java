@@ -33,7 +33,7 @@ public class ResumeReceiver extends BroadcastReceiver {
             for (DownloadTask t : Tasks.all()) {
                 // One matching task is enough, so the loop stops at the first. For example, with
                 // tasks done, queued and running, the scan stops at the queued one.
-                if (t.interrupted || "running".equals(t.status) || "queued".equals(t.status)) {
+                if (DownloadService.unfinished(t)) {
                     unfinished = true;
                     break;
                 }
