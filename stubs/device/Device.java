@@ -17,6 +17,8 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -55,11 +57,7 @@ public final class Device {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<? extends Service> sc = Robolectric.buildService(cls, intent).create();
             sc.startCommand(0, ++startId);
-            long end = System.currentTimeMillis() + 60_000;
-            while (!shadowOf(sc.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            waitFor(() -> shadowOf(sc.get()).isStoppedBySelf(), 60_000);
             sc.destroy();
         }
         idleMain(300);
@@ -67,10 +65,17 @@ public final class Device {
 
     /** Keeps the main looper turning for a while, so work posted from other threads lands. */
     public static void idleMain(long millis) throws InterruptedException {
+        waitFor(() -> false, millis);
+    }
+
+    /** Turns the main looper until the condition holds or the time is up; says whether it holds. */
+    public static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        do {
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        }
+        return true;
     }
 }

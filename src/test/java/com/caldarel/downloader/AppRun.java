@@ -1,16 +1,11 @@
 /*
- * Test helper: opens the app from its launcher intent on a device with shared storage, plays the
+ * Test helper: opens the app (through Start) on a device with shared storage, plays the
  * system's part (started services, the main looper) and serves files over local HTTP.
  */
 package com.caldarel.downloader;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,11 +20,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import device.Device;
+import device.Start;
 
 final class AppRun {
     private AppRun() {}
@@ -56,41 +50,17 @@ final class AppRun {
         app().getSharedPreferences("hat_tasks", Context.MODE_PRIVATE).edit().putString("list", json).commit();
     }
 
-    static ActivityController<MainActivity> launch() {
-        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup();
-    }
+    static ActivityController<MainActivity> launch() { return Start.launch(); }
 
-    static void download(MainActivity a, String url) {
-        ((TextView) a.findViewById(R.id.url_input)).setText(url);
-        a.findViewById(R.id.download_btn).performClick();
-    }
+    static void download(MainActivity a, String url) { Start.download(a, url); }
 
     static void runServices() throws Exception { Device.runStartedServices(); }
 
-    /** Each row of home_list as "title | pct | detail". */
-    static List<String> rows(MainActivity a) {
-        ViewGroup list = a.findViewById(R.id.home_list);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.add(text(list.getChildAt(i), R.id.item_title) + " | " + text(list.getChildAt(i), R.id.item_pct)
-                    + " | " + text(list.getChildAt(i), R.id.item_detail));
-        }
-        return out;
-    }
+    static List<String> rows(MainActivity a) { return Start.rows(a); }
 
     static String text(android.view.View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
-    /** Turns the main looper until the condition holds, for up to 20 seconds. */
-    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return true;
-    }
+    static boolean waitFor(BooleanSupplier done) throws InterruptedException { return Device.waitFor(done, 20_000); }
 
     /** Files over HTTP on this machine; honours Range with 206 unless ranges is false. */
     static final class Server implements AutoCloseable {
