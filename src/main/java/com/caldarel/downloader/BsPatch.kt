@@ -202,7 +202,7 @@ internal object BsPatch {
 
         init { raf.seek(offset) }
 
-        fun close() = raf.close()
+        fun close() { raf.close(); inf.end() }
 
         /**
          * Returns true with fresh output, or false at a clean end of stream. It throws "truncated"

@@ -143,6 +143,9 @@ public final class StorageHelper {
                  OutputStream os = ctx.getContentResolver().openOutputStream(out)) {
                 if (os == null) throw new IOException("open failed");
                 copy(in, os);
+            } catch (IOException e) {
+                ctx.getContentResolver().delete(out, null, null); // no pending row left behind
+                throw e;
             }
             ContentValues done = new ContentValues();
             done.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -341,6 +344,9 @@ public final class StorageHelper {
              OutputStream os = ctx.getContentResolver().openOutputStream(out)) {
             if (os == null) throw new IOException("open failed");
             copy(in, os);
+        } catch (IOException e) {
+            DocumentsContract.deleteDocument(ctx.getContentResolver(), out); // no partial copy left behind
+            throw e;
         }
         // The display path is relative to the chosen root and does not include the root's own
         // label.

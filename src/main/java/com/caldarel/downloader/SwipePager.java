@@ -66,6 +66,8 @@ public class SwipePager extends FrameLayout {
     }
 
     @Override public boolean onTouchEvent(MotionEvent ev) {
+        // With no child holding the gesture, interception is not asked again, so moves go through it here.
+        if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !swiping) onInterceptTouchEvent(ev);
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && swiping) {
             float dx = ev.getX() - downX;
             swiping = false;

@@ -32,12 +32,13 @@ object UpdateUi {
     private const val KEY_INSTALL_AT = "install_launched_at_ms"
     /**
      * Values stored under KEY_INSTALL_STATE. STATE_NONE is also what installState returns when
-     * nothing has been stored yet.
+     * nothing has been stored yet, or when a launched state is older than INSTALL_TIMEOUT_MS.
      */
     private const val STATE_NONE = 0
     private const val STATE_LAUNCHED = 1
     private const val STATE_NEED_PERMISSION = 2
     private const val AUTO_INTERVAL_MS = 60_000L // فحص تلقائي مرة كل دقيقة كحد أقصى (debounce)
+    private const val INSTALL_TIMEOUT_MS = 10 * 60_000L // an installer left this long without installing counts as closed
 
     /**
      * Both flags are plain fields of the object, so they last only as long as the process. Nothing
@@ -106,9 +107,9 @@ object UpdateUi {
         }
         // فتحنا المثبت بس لسه متثبتش: ما نعرضش الـ Dialog الجاهز مرة تانية.
         val state = installState(activity)
-        // A launched state returns with no dialog. A need-permission state is not cleared here, so
-        // every resume shows the ready dialog again until the install succeeds or a manual check
-        // clears the state.
+        // A launched state younger than INSTALL_TIMEOUT_MS returns with no dialog. A need-permission
+        // state is not cleared here, so every resume shows the ready dialog again until the install
+        // succeeds or a manual check clears the state.
         if (state == STATE_LAUNCHED || state == STATE_NEED_PERMISSION) {
             if (state == STATE_NEED_PERMISSION) {
                 // رجعنا من الإعدادات بعد طلب الإذن: نعرض التحديث الجاهز تاني.
@@ -352,7 +353,9 @@ object UpdateUi {
 
     // --- Install-attempt memory ---
 
-    private fun installState(ctx: Context) = prefs(ctx).getInt(KEY_INSTALL_STATE, STATE_NONE)
+    private fun installState(ctx: Context) = prefs(ctx).getInt(KEY_INSTALL_STATE, STATE_NONE).let {
+        if (it == STATE_LAUNCHED && System.currentTimeMillis() - prefs(ctx).getLong(KEY_INSTALL_AT, 0) > INSTALL_TIMEOUT_MS) STATE_NONE else it
+    }
 
     /**
      * Every state change also records the current time under KEY_INSTALL_AT.

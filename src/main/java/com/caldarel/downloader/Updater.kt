@@ -418,9 +418,10 @@ object Updater {
                             break
                         }
                         var start = if (part.exists()) part.length() else 0L
-                        // The part's length is the resume point; a part longer than the manifest
-                        // size cannot be a prefix, so it is discarded.
-                        if (release.size > 0 && start > release.size) { // جزء فاسد/مختلف
+                        // The part's length is the resume point; a part as long as the manifest
+                        // size has nothing left to ask for and a longer one cannot be a prefix, so
+                        // either is fetched again from the start.
+                        if (release.size > 0 && start >= release.size) { // جزء فاسد/مختلف أو كامل
                             part.delete(); start = 0
                         }
                         val conn = (URL(release.url).openConnection() as HttpURLConnection).apply {

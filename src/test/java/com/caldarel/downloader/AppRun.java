@@ -62,7 +62,7 @@ final class AppRun {
 
     static boolean waitFor(BooleanSupplier done) throws InterruptedException { return Device.waitFor(done, 20_000); }
 
-    /** Files over HTTP on this machine; honours Range with 206 unless ranges is false. */
+    /** Files over HTTP on this machine; honours Range with 206 (416 past the end) unless ranges is false. */
     static final class Server implements AutoCloseable {
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final Map<String, String> names = new ConcurrentHashMap<>();
@@ -82,6 +82,7 @@ final class AppRun {
                 int from = 0;
                 if (ranges && range != null && range.startsWith("bytes=")) {
                     from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+                    if (from >= body.length) { x.sendResponseHeaders(416, -1); x.close(); return; }
                     x.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
                 }
                 x.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);

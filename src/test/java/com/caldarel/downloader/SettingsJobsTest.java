@@ -66,6 +66,14 @@ public class SettingsJobsTest {
         assertEquals(View.VISIBLE, settings.getVisibility());
         swipe(pager, 40, 250);
         assertEquals(View.VISIBLE, home.getVisibility());
+
+        SwipePager bare = new SwipePager(a); // a page that takes no touch leaves the gesture to the pager
+        bare.addView(new View(a));
+        bare.layout(0, 0, 300, 300);
+        List<Integer> swiped = new java.util.ArrayList<>();
+        bare.setOnPageSwipe(swiped::add);
+        swipe(bare, 250, 40);
+        assertEquals(List.of(1), swiped);
     }
 
     @Test public void aPickedFolderIsKeptAndDownloadsLandUnderIt() throws Exception {
@@ -128,6 +136,33 @@ public class SettingsJobsTest {
 
         shadowOf(installer).setSessionFails(installer.getAllSessions().get(0).getSessionId());
         assertTrue(waitFor(() -> "التثبيت مش ماشي. جرّب تاني.".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test public void anInstallerLeftWithoutInstallingIsOfferedAgainLater() throws Exception {
+        File f = File.createTempFile("apk", null);
+        java.nio.file.Files.write(f.toPath(), bytes(70_000));
+        release(Updater.INSTANCE.sha256(f));
+        app().getSharedPreferences("updater", 0).edit().putLong("last_check_ms", System.currentTimeMillis()).commit();
+        MainActivity a = launch().get();
+        a.findViewById(R.id.row_check_updates).performClick();
+        offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> app().getPackageManager().getPackageInstaller().getAllSessions().size() == 1));
+        a.getSharedPreferences("updater", 0).edit().putInt("install_state", 1).putLong("install_launched_at_ms", 0).commit();
+        newProcess();
+        launch();
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "التحديث جاهز للتثبيت".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+    }
+
+    @Test public void aCompletePartLeftByAKilledProcessStillEndsInAnInstall() throws Exception {
+        File f = File.createTempFile("apk", null);
+        java.nio.file.Files.write(f.toPath(), bytes(70_000));
+        release(Updater.INSTANCE.sha256(f));
+        MainActivity a = launch().get();
+        java.nio.file.Files.copy(f.toPath(), Updater.INSTANCE.partFile(a, 2).toPath());
+        a.findViewById(R.id.row_check_updates).performClick();
+        offer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> app().getPackageManager().getPackageInstaller().getAllSessions().size() == 1));
     }
 
     @Test public void aWrongChecksumIsNotInstalled() throws Exception {
