@@ -104,6 +104,14 @@ public class SettingsJobsTest {
         return apk;
     }
 
+    /** Serves a release whose checksum matches its apk, and returns a copy of that apk. */
+    private File goodRelease() throws Exception {
+        File f = File.createTempFile("apk", null);
+        java.nio.file.Files.write(f.toPath(), bytes(70_000));
+        release(Updater.INSTANCE.sha256(f));
+        return f;
+    }
+
     private static AlertDialog offer() throws Exception {
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "فيه تحديث جديد".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
@@ -111,9 +119,7 @@ public class SettingsJobsTest {
     }
 
     @Test public void anUpdateFoundAtLaunchIsDownloadedVerifiedAndInstalled() throws Exception {
-        File f = File.createTempFile("apk", null);
-        java.nio.file.Files.write(f.toPath(), bytes(70_000));
-        release(Updater.INSTANCE.sha256(f));
+        goodRelease();
         org.robolectric.android.controller.ActivityController<MainActivity> c = launch();
         MainActivity a = c.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -139,9 +145,7 @@ public class SettingsJobsTest {
     }
 
     @Test public void anInstallerLeftWithoutInstallingIsOfferedAgainLater() throws Exception {
-        File f = File.createTempFile("apk", null);
-        java.nio.file.Files.write(f.toPath(), bytes(70_000));
-        release(Updater.INSTANCE.sha256(f));
+        goodRelease();
         app().getSharedPreferences("updater", 0).edit().putLong("last_check_ms", System.currentTimeMillis()).commit();
         MainActivity a = launch().get();
         a.findViewById(R.id.row_check_updates).performClick();
@@ -155,9 +159,7 @@ public class SettingsJobsTest {
     }
 
     @Test public void aCompletePartLeftByAKilledProcessStillEndsInAnInstall() throws Exception {
-        File f = File.createTempFile("apk", null);
-        java.nio.file.Files.write(f.toPath(), bytes(70_000));
-        release(Updater.INSTANCE.sha256(f));
+        File f = goodRelease();
         MainActivity a = launch().get();
         java.nio.file.Files.copy(f.toPath(), Updater.INSTANCE.partFile(a, 2).toPath());
         a.findViewById(R.id.row_check_updates).performClick();
