@@ -74,7 +74,7 @@ object Updater {
     fun currentVersionCode(ctx: Context): Long {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         // longVersionCode exists from API 28; older devices widen the int versionCode.
-        return if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else pi.versionCode.toLong()
     }
 
     /** versionName للعرض فقط — لا يُقارَن به حداثة (نفس الاسم تحت versionCode مختلف). */
@@ -576,7 +576,7 @@ object Updater {
                 // Mutable on API 31+ so the installer can add its status extras to the broadcast
                 // intent.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or (
-                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                     )
                 // Using sessionId as the request code gives each session its own PendingIntent.
                 val pending = PendingIntent.getBroadcast(ctx, sessionId, intent, flags)
