@@ -11,7 +11,6 @@ import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import android.provider.DocumentsContract
 import android.util.Log
 
 /**
@@ -37,14 +36,9 @@ object Reconcile {
         if (uriString.isEmpty()) return false
         return try {
             val uri = Uri.parse(uriString)
-            val ok = if (DocumentsContract.isDocumentUri(ctx, uri)) {
-                // A file counts as present only if the provider returns a non-null descriptor; use
-                // closes it right away, and any exception means absent.
-                ctx.contentResolver.openAssetFileDescriptor(uri, "r").use { it != null }
-            } else {
-                ctx.contentResolver.openAssetFileDescriptor(uri, "r").use { it != null }
-            }
-            ok
+            // A file counts as present only if the provider returns a non-null descriptor; use
+            // closes it right away, and any exception means absent.
+            ctx.contentResolver.openAssetFileDescriptor(uri, "r").use { it != null }
         } catch (_: Throwable) {
             false
         }

@@ -58,8 +58,8 @@ public class ResumeReceiver extends BroadcastReceiver {
     /** Post the "stopped — open Hatha to finish" notification (manual-open fallback). */
     static void tell(Context ctx) {
         try {
-            java.lang.Object raw = ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            android.app.NotificationManager nm = (android.app.NotificationManager) raw;
+            android.app.NotificationManager nm =
+                    (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             // The channel must exist before notify on Android 8 and later; registering the same id
             // again leaves the existing channel in place.
