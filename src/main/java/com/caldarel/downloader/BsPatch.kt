@@ -35,7 +35,7 @@ internal object BsPatch {
     /**
      * Compared byte-for-byte with the first eight bytes of the patch.
      */
-    private val MAGIC = byteArrayOf('B'.code.toByte(), 'S'.code.toByte(), 'D'.code.toByte(), 'I'.code.toByte(), 'F'.code.toByte(), 'F'.code.toByte(), '4'.code.toByte(), 'Z'.code.toByte())
+    private val MAGIC = "BSDIFF4Z".toByteArray(Charsets.US_ASCII)
 
     /**
      * The message is a short tag naming which check failed, such as "magic", "ctrl" or "short".
@@ -87,9 +87,9 @@ internal object BsPatch {
                         var oldPos = 0L
                         var newPos = 0L
                         val ctrlBuf = ByteArray(24)
-                        val db = ByteArray(CHUNK)
-                        val blk = ByteArray(CHUNK)
-                        val nbl = ByteArray(CHUNK)
+                        val diffBuf = ByteArray(CHUNK)
+                        val extraBuf = ByteArray(CHUNK)
+                        val oldBuf = ByteArray(CHUNK)
                         // The control stream must supply triples until newSize bytes have been
                         // accounted for, otherwise readFully throws "short".
                         while (newPos < newSize) {
@@ -108,14 +108,14 @@ internal object BsPatch {
                             // diffCount 300, only 100 bytes are read and written.
                             while (remaining > 0 && newPos + (diffCount - remaining) < newSize) {
                                 val n = minOf(CHUNK.toLong(), remaining, newSize - newPos - (diffCount - remaining)).toInt()
-                                diff.readFully(db, 0, n)
+                                diff.readFully(diffBuf, 0, n)
                                 // Missing old bytes (shrunk file / end of file)
                                 // diff against zero — zero-fill then overlay.
-                                nbl.fill(0, 0, n)
+                                oldBuf.fill(0, 0, n)
                                 val cur = oldPos + (diffCount - remaining)
                                 // Only the overlap with [0, oldSize) is read. Example: cur -10, n
                                 // 50 and oldSize 1000 give start 10, curOff 0 and copy 40, filling
-                                // nbl[10..49] while nbl[0..9] stays zero.
+                                // oldBuf[10..49] while oldBuf[0..9] stays zero.
                                 if (cur < oldSize && cur + n > 0) {
                                     val start = if (cur < 0) -cur else 0L
                                     val curOff = cur + start
@@ -123,13 +123,13 @@ internal object BsPatch {
                                     val copy = minOf(n - start, oldAvail).toInt()
                                     if (copy > 0) {
                                         old.seek(curOff)
-                                        old.readFully(nbl, start.toInt(), copy)
+                                        old.readFully(oldBuf, start.toInt(), copy)
                                     }
                                 }
                                 // Byte addition wraps modulo 256 through toByte, matching bsdiff's
                                 // unsigned add.
-                                for (i in 0 until n) db[i] = (db[i] + nbl[i]).toByte()
-                                out.write(db, 0, n)
+                                for (i in 0 until n) diffBuf[i] = (diffBuf[i] + oldBuf[i]).toByte()
+                                out.write(diffBuf, 0, n)
                                 remaining -= n
                             }
 
@@ -142,8 +142,8 @@ internal object BsPatch {
                             remaining = extraCount
                             while (remaining > 0 && newPos + (extraCount - remaining) < newSize) {
                                 val n = minOf(CHUNK.toLong(), remaining, newSize - newPos - (extraCount - remaining)).toInt()
-                                extra.readFully(blk, 0, n)
-                                out.write(blk, 0, n)
+                                extra.readFully(extraBuf, 0, n)
+                                out.write(extraBuf, 0, n)
                                 remaining -= n
                             }
 
