@@ -163,7 +163,7 @@ public final class HatDialog {
         for (Button b : all) {
             if (b == null || b.getVisibility() != View.VISIBLE) continue;
             b.setMinWidth(target);
-            android.view.ViewGroup.LayoutParams lp = b.getLayoutParams();
+            ViewGroup.LayoutParams lp = b.getLayoutParams();
             // Writing the width into the layout params replaces the WRAP_CONTENT that styleButton
             // set, so the parent lays out every visible button at exactly the target.
             if (lp != null) { lp.width = target; b.setLayoutParams(lp); }
@@ -178,7 +178,7 @@ public final class HatDialog {
         for (int hops = 0; up != null && hops < 6; hops++) {
             up.setClipChildren(false);
             up.setClipToPadding(false);
-            android.view.ViewGroup.LayoutParams lp = up.getLayoutParams();
+            ViewGroup.LayoutParams lp = up.getLayoutParams();
             // Only non-negative heights are exact pixel sizes; MATCH_PARENT and WRAP_CONTENT are
             // negative constants and are kept as they are.
             if (lp != null && lp.height >= 0) {  // fixed height would clip the ovals
@@ -230,19 +230,19 @@ public final class HatDialog {
         });
 
         // ~6dp margin on every side so adjacent pills never touch.
-        android.view.ViewGroup.LayoutParams lp = b.getLayoutParams();
+        ViewGroup.LayoutParams lp = b.getLayoutParams();
         // Missing params are replaced by fresh wrap-content ones; in either case the height is
         // then fixed to the pill height.
         if (lp == null)
-            lp = new android.view.ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.width = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+            lp = new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         lp.height = h;
         // Margins apply only when the params support them; plain LayoutParams get none.
-        if (lp instanceof android.view.ViewGroup.MarginLayoutParams) {
+        if (lp instanceof ViewGroup.MarginLayoutParams) {
             int m = Math.round(6f * density);
-            ((android.view.ViewGroup.MarginLayoutParams) lp).setMargins(m, m, m, m);
+            ((ViewGroup.MarginLayoutParams) lp).setMargins(m, m, m, m);
         }
         b.setLayoutParams(lp);
         // Called last, so the ancestors stop clipping and lose fixed heights once the button has

@@ -85,7 +85,7 @@ public final class StorageHelper {
             // so an absolute displayPath can stand in when no file URI was stored.
             if (path == null && displayPath != null && displayPath.startsWith("/")) path = displayPath;
             if (path == null) return false;
-            java.io.File f = new java.io.File(path);
+            File f = new File(path);
             if (!f.isFile()) return false;
             boolean ok = f.delete();
             if (ok) {
@@ -159,7 +159,7 @@ public final class StorageHelper {
             // file streams.
             File dest = freeName(dir, name);
             try (InputStream in = new FileInputStream(file);
-                 OutputStream os = new java.io.FileOutputStream(dest)) { copy(in, os); }
+                 OutputStream os = new FileOutputStream(dest)) { copy(in, os); }
             // Without a scan, a file written directly to disk would not show up in media apps.
             MediaScannerConnection.scanFile(ctx, new String[]{dest.getAbsolutePath()}, new String[]{mime}, null);
             return new String[]{dest.getAbsolutePath(), Uri.fromFile(dest).toString()};
